@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class StringUtils {
+
+	public static boolean isEmpty(String s) {
+
+		return (s == null || s.equals(""));
+	}
+}
