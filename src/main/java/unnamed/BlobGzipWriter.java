@@ -60,7 +60,7 @@ public class BlobGzipWriter extends ByteArrayDataWriter {
 
 	}
 
-	public final BlobKey finish() throws IllegalStateException, IOException, InterruptedException {
+	public final BlobKey getBlobKey() throws IllegalStateException, IOException, InterruptedException {
 
 		int timeTotal = 0;
 
@@ -89,7 +89,7 @@ public class BlobGzipWriter extends ByteArrayDataWriter {
 	 */
 	public boolean hasRoom() {
 
-		boolean hasRoom = getTotalWritten() < sizeLimit;
+		boolean hasRoom = getShardFileSize() < sizeLimit;
 
 		if (sizeLimit == 0)
 			hasRoom = true;
@@ -97,16 +97,16 @@ public class BlobGzipWriter extends ByteArrayDataWriter {
 		return hasRoom;
 	}
 
-	public final int getTotalWritten() {
+	public final int getShardFileSize() {
 		return bytesWritten + count;
 	}
 
-	public final long getChecksum() {
+	public final long getCrc32Value() {
 
 		return checksum.getValue();
 	}
 
-	public final int getUncompressedSize() {
+	public final int getUnpackedDataSize() {
 		return uncompressedFlushed + count;
 	}
 

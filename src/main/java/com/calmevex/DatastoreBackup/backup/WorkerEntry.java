@@ -43,6 +43,6 @@ public final class WorkerEntry extends HttpServlet {
 		}
 		
 		// do backup
-		new FreeTierBackupJob(workerId, workerPayload, backupKey, taskQueueName, creatorWorkerEntryUrl, namespace, kindIndex, queryCursor).execute();
+		new FreeTierBackupJob(workerId, workerPayload, backupKey, taskQueueName, creatorWorkerEntryUrl, namespace, kindIndex, queryCursor).run();
 	}
 }
