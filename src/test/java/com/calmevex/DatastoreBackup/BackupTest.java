@@ -104,8 +104,9 @@ public class BackupTest {
         assertTrue(answer, answer.endsWith("\tTask Queue: \n\tCompletion mail (FROM): admin@example.com\n"
                 + "\tCompletion mail (TO):\n\t\towner@example.com\n"));
 
-        List<Entity> restored = read(work());
-        assertTrue("workers: " + workers, workers >= 2);
+        List<BlobKey> shards = work();
+        assertTrue("shards: " + shards.size() + ", workers: " + workers, shards.size() >= 2 && workers >= 2);
+        List<Entity> restored = read(shards);
         assertEquals(expected.size(), restored.size());
         for (Entity entity : restored)
             assertEquals(expected.get(entity.getKey()).getProperties(), entity.getProperties());
