@@ -160,6 +160,8 @@ public class BackupTest {
         params.put("filter_1_value", "2020-01-02");
         params.put("sort_0_property", "n");
         params.put("sort_0_direction", "DESCENDING");
+        params.remove("task_queue_name");
+        params.remove("namespace");
         create(params);
 
         List<Long> numbers = new ArrayList<Long>();

@@ -19,9 +19,11 @@ public final class WorkerQueue {
 		if (!StringUtils.isEmpty(workerPayload))
 			taskOptions.param("worker_payload", workerPayload);
 		taskOptions.param("backup_key", KeyFactory.keyToString(backupKey));
-		taskOptions.param("task_queue_name", taskQueueName);
+		if (!StringUtils.isEmpty(taskQueueName))
+			taskOptions.param("task_queue_name", taskQueueName);
 		taskOptions.param("creator_worker_entry_url", creatorWorkerEntryUrl);
-		taskOptions.param("namespace", namespace);
+		if (!StringUtils.isEmpty(namespace))
+			taskOptions.param("namespace", namespace);
 		taskOptions.param("kind_index", Integer.toString(kindIndex));
 		if (queryCursor != null)
 			taskOptions.param("query_cursor", queryCursor.toWebSafeString());
