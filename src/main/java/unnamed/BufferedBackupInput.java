@@ -48,6 +48,7 @@ public class BufferedBackupInput extends ByteArrayDataReader {
 	public final boolean readNextBlock() throws IOException {
 		
 		reset();
+		count = buf.length;
 
 		if (!readFully(buf, pos, 4)) return false;
 		
@@ -68,8 +69,13 @@ public class BufferedBackupInput extends ByteArrayDataReader {
 			allocateBuffer(uncompressedLen);
 		
 		GZIPInputStream stream = new GZIPInputStream(new ByteArrayInputStream(compressed), compressedLen);
-		int read = stream.read(buf, 0, uncompressedLen);
-		stream.close();
+		int num, read = 0;
+		try {
+			while (read < uncompressedLen && (num = stream.read(buf, read, uncompressedLen - read)) != -1)
+				read += num;
+		} finally {
+			stream.close();
+		}
 		
 		assert read == uncompressedLen;
 		

@@ -33,6 +33,10 @@ import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.google.appengine.tools.development.testing.LocalTaskQueueTestConfig;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
@@ -44,6 +48,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -190,13 +196,45 @@ public class BackupTest {
     }
 
     @Test
-    public void extractorStopsWhenProcessorSaysSoAndRefusesNewerFiles() throws Exception {
-        for (int i = 0; i < 3; i++)
-            datastore.put(new Entity("Foo"));
+    public void extractorReadsGzipMembersStopsWhenProcessorSaysSoAndRefusesNewerFiles() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Entity foo = new Entity("Foo");
+            foo.setProperty("n", (long) i);
+            datastore.put(foo);
+        }
         create(form("stop", "Foo", "10"));
+        BlobKey shard = work().get(0);
         final List<Entity> seen = new ArrayList<Entity>();
-        new Extractor(new BlobstoreInputStream(work().get(0)), entity -> seen.add(entity) && false).extract();
+        new Extractor(new BlobstoreInputStream(shard), entity -> seen.add(entity) && false).extract();
         assertEquals(1, seen.size());
+
+        // the same shard with each block's data gzipped as two members
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream blob = new BlobstoreInputStream(shard);
+        for (int b; (b = blob.read()) != -1;)
+            bytes.write(b);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        bytes.reset();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(in.readInt());
+        while (in.available() > 0) {
+            byte[] data = new byte[in.readInt()];
+            byte[] gzip = new byte[in.readInt()];
+            in.readFully(gzip);
+            new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(gzip))).readFully(data);
+            ByteArrayOutputStream members = new ByteArrayOutputStream();
+            for (int half = 0; half < 2; half++) {
+                GZIPOutputStream member = new GZIPOutputStream(members);
+                member.write(data, half * (data.length / 2), half == 0 ? data.length / 2 : data.length - data.length / 2);
+                member.finish();
+            }
+            out.writeInt(data.length);
+            out.writeInt(members.size());
+            members.writeTo(out);
+        }
+        List<Entity> restored = new ArrayList<Entity>();
+        new Extractor(new ByteArrayInputStream(bytes.toByteArray()), restored::add).extract();
+        assertEquals(read(Arrays.asList(shard)).toString(), restored.toString());
 
         try {
             new Extractor(new ByteArrayInputStream(new byte[] {0, 0, 0, 2}), entity -> true);
