@@ -17,6 +17,7 @@ import com.google.appengine.api.datastore.Text;
 import com.google.appengine.api.users.User;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -717,8 +718,12 @@ public class ValueCodecs {
 			protocol = aReader.readString();
 			address = aReader.readString();
 			
-			value = new IMHandle(
-					IMHandle.Scheme.valueOf(protocol), address);
+			try {
+				value = new IMHandle(
+						IMHandle.Scheme.valueOf(protocol), address);
+			} catch (IllegalArgumentException e) {
+				value = new IMHandle(new URL(protocol), address);
+			}
 		};
 	}
 
@@ -778,13 +783,21 @@ public class ValueCodecs {
 			return 0x19;
 		};
 		
-		// Writes the element count, the type code of the first element and then all elements
+		// Writes the element count (0xFFFF and an int from 65535 on), the type code of the first element
+		// (the list's own type code when the elements differ, each element then led by its type code)
+		// and then all elements; an empty list has no type code
 		@Override
 		public final void write(final DataWriter aWriter) throws IOException {
 			
 			ArrayList<?> list = (ArrayList<?>)value;
+			boolean mixed = false;
 
-			aWriter.writeShort((short)list.size());
+			for (Object element : list)
+				mixed |= ValueCodecs.codecClassOf(element) != ValueCodecs.codecClassOf(list.get(0));
+
+			aWriter.writeShort((short)Math.min(list.size(), 0xFFFF));
+			if (list.size() >= 0xFFFF)
+				aWriter.writeInt(list.size());
 			
 			for (int i = 0; i < list.size(); ++i) {
 				
@@ -796,8 +809,10 @@ public class ValueCodecs {
 				codec.setValue(value);
 				
 				if (i == 0) {
-					aWriter.writeByte(codec.typeCode());
+					aWriter.writeByte(mixed ? typeCode() : codec.typeCode());
 				}
+				if (mixed)
+					aWriter.writeByte(codec.typeCode());
 
 				codec.write(aWriter);
 			}
@@ -808,14 +823,16 @@ public class ValueCodecs {
 			
 			ArrayList<Object> list;
 
-			short length = aReader.readShort();
-			byte type = (byte)aReader.readUnsignedByte();
+			int length = aReader.readShort() & 0xFFFF;
+			if (length == 0xFFFF)
+				length = aReader.readInt();
+			byte type = length > 0 ? (byte)aReader.readUnsignedByte() : 0;
 
 			list = new ArrayList<Object>(length);
 			
 			for (int i = 0; i < length; ++i) {
 
-				ValueCodec codec = ValueCodecs.codecForType(type);
+				ValueCodec codec = ValueCodecs.codecForType(type == typeCode() ? (byte)aReader.readUnsignedByte() : type);
 				codec.read(aReader);
 				
 				list.add(codec.getValue2());

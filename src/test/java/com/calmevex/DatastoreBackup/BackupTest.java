@@ -16,6 +16,7 @@ import com.calmevex.DatastoreBackup.restore.Extractor;
 import com.google.appengine.api.blobstore.BlobKey;
 import com.google.appengine.api.blobstore.BlobstoreInputStream;
 import com.google.appengine.api.datastore.DatastoreService;
+import com.google.appengine.api.datastore.DatastoreServiceConfig;
 import com.google.appengine.api.datastore.DatastoreServiceFactory;
 import com.google.appengine.api.datastore.Entity;
 import com.google.appengine.api.datastore.Key;
@@ -77,11 +78,13 @@ public class BackupTest {
 
     @After
     public void tearDown() {
+        System.clearProperty(DatastoreServiceConfig.DATASTORE_EMPTY_LIST_SUPPORT);
         helper.tearDown();
     }
 
     @Test
     public void createAndWorkBackUpEveryEntityAndMailTheOwner() throws Exception {
+        System.setProperty(DatastoreServiceConfig.DATASTORE_EMPTY_LIST_SUPPORT, "true");
         Map<Key, Entity> expected = new HashMap<Key, Entity>();
         for (int i = 0; i < 5; i++) {
             Entity foo = new Entity("Foo");
@@ -91,6 +94,8 @@ public class BackupTest {
             if (i % 2 == 0)
                 foo.setProperty("note", new Text("long note " + i));
             foo.setProperty("tags", new ArrayList<String>(Arrays.asList("a" + i, "b" + i)));
+            foo.setProperty("mixed", new ArrayList<Object>(Arrays.asList("m" + i, (long) i)));
+            foo.setProperty("none", new ArrayList<Object>());
             expected.put(datastore.put(foo), foo);
         }
         for (int i = 0; i < 3; i++) {
