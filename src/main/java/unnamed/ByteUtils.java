@@ -43,7 +43,7 @@ public final class ByteUtils {
 			onlyNumbers = "1";
 		}
 
-		int result = Integer.parseInt(onlyNumbers) * mult;
+		int result = Math.multiplyExact(Integer.parseInt(onlyNumbers), mult);
 
 		if (str.charAt(0) == '-')
 			result = -result;

@@ -192,6 +192,7 @@ public abstract class BackupJob2 {
             exp.printStackTrace();
             Object[] errorLogArgs = {backupId, exp.getMessage()};
             ArrayListCache.warmUp();
+            throw new RuntimeException(exp);
         }
 
         Object[] doneLogArgs = {backupId};

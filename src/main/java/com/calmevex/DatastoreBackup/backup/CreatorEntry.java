@@ -68,7 +68,7 @@ public final class CreatorEntry extends HttpServlet {
 			String sortProperty = BackupOptions.getStringParam(request, String.format("sort_%d_property", i), null);
 			if (StringUtils.isEmpty(sortProperty))
 				break;
-			SortDirection sortDirection = SortDirection.valueOf(BackupOptions.getStringParam(request, String.format("sort_%d_direction", i), null));
+			SortDirection sortDirection = SortDirection.valueOf(BackupOptions.getStringParam(request, String.format("sort_%d_direction", i), "ASCENDING").toUpperCase(Locale.ENGLISH));
 			sortList.add(new SortPredicate(sortProperty, sortDirection));
 		}
 		SortPredicate sorts[] = sortList.toArray(new SortPredicate[0]);
@@ -111,7 +111,7 @@ public final class CreatorEntry extends HttpServlet {
 			String filterProperty = BackupOptions.getStringParam(request, String.format("filter_%d_property", i), null);
 			if (StringUtils.isEmpty(filterProperty))
 				break;
-			FilterOperator filterOperator = FilterOperator.valueOf(BackupOptions.getStringParam(request, String.format("filter_%d_operator", i), null));
+			FilterOperator filterOperator = FilterOperator.valueOf(BackupOptions.getStringParam(request, String.format("filter_%d_operator", i), "EQUAL").toUpperCase(Locale.ENGLISH));
 			String filterText = BackupOptions.getStringParam(request, String.format("filter_%d_value", i), null);
 			Object filterValue = filterText;
 
