@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.calmevex.DatastoreBackup.backup.BackupJob2;
+import com.calmevex.DatastoreBackup.backup.WorkerJob;
 import com.calmevex.DatastoreBackup.backup.CreatorEntry;
 import com.calmevex.DatastoreBackup.backup.WorkerEntry;
 import com.calmevex.DatastoreBackup.common.BackupException;
@@ -186,10 +186,10 @@ public class BackupTest {
 
     @Test
     public void parseAddressesNeedsSenderAndRecipient() {
-        assertNull(BackupJob2.parseAddresses("owner@example.com, other@example.com"));
-        assertNull(BackupJob2.parseAddresses("FROM:admin@example.com"));
+        assertNull(WorkerJob.parseAddresses("owner@example.com, other@example.com"));
+        assertNull(WorkerJob.parseAddresses("FROM:admin@example.com"));
         assertArrayEquals(new String[] {"admin@example.com", "a@example.com", "b@example.com"},
-                BackupJob2.parseAddresses(" from:admin@example.com , a@example.com,, b@example.com ,"));
+                WorkerJob.parseAddresses(" from:admin@example.com , a@example.com,, b@example.com ,"));
     }
 
     @Test

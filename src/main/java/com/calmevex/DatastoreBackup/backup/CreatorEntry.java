@@ -93,7 +93,7 @@ public final class CreatorEntry extends HttpServlet {
 		else
 			writer.write(String.format("\tTask Queue: %s\n", taskQueueName));
 		
-		String addresses[] = BackupJob2.parseAddresses(completionEmail);
+		String addresses[] = WorkerJob.parseAddresses(completionEmail);
 		if (addresses != null) {
 			assert(addresses.length >= 2);
 			String senderAddress = addresses[0];

@@ -1,6 +1,6 @@
 package com.calmevex.DatastoreBackup.backup.FREE;
 
-import com.calmevex.DatastoreBackup.backup.BackupJob2;
+import com.calmevex.DatastoreBackup.backup.WorkerJob;
 import com.calmevex.DatastoreBackup.backup.BackupWriter;
 import com.calmevex.DatastoreBackup.common.BackupRecord;
 import com.google.appengine.api.datastore.Cursor;
@@ -17,7 +17,7 @@ import unnamed.ArrayListCache;
 import unnamed.Serialization;
 import unnamed.StringUtils;
 
-public final class FreeTierBackupJob extends BackupJob2 {
+public final class FreeTierBackupJob extends WorkerJob {
 
     private int completedBytes = 0;
     private BackupWriter currentShard = null;

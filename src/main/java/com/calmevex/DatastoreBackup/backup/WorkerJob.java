@@ -29,7 +29,7 @@ import com.calmevex.DatastoreBackup.common.BackupRecord;
 import unnamed.ArrayListCache;
 import unnamed.StringUtils;
 
-public abstract class BackupJob2 {
+public abstract class WorkerJob {
 
     private Date startTime = new Date();
     private int timeoutMillis;
@@ -44,7 +44,7 @@ public abstract class BackupJob2 {
     private int kindIndex;
     private Cursor cursor;
 
-    public BackupJob2(int backupId, Key backupRecordKey, String queueName, String workerUrl, String namespace, int kindIndex, Cursor cursor) {
+    public WorkerJob(int backupId, Key backupRecordKey, String queueName, String workerUrl, String namespace, int kindIndex, Cursor cursor) {
 
         this.backupId = backupId;
         this.queueName = queueName;
