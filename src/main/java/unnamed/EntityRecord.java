@@ -54,7 +54,7 @@ public final class EntityRecord {
         ValueCodecs.KeyCodec codec = new ValueCodecs.KeyCodec();
         codec.read(aReader);
 
-        EntityRecord record = new EntityRecord((Key) (codec.getValue2()));
+        EntityRecord record = new EntityRecord((Key) (codec.getValue()));
 
         for (int i = 0 ; i < aPropertyCount ; i ++) {
 
@@ -78,7 +78,7 @@ public final class EntityRecord {
         Entity entity = new Entity(key);
 
         for (String name : properties.keySet()) {
-            entity.setProperty(name, properties.get(name).getValue2());
+            entity.setProperty(name, properties.get(name).getValue());
         }
 
         return entity;

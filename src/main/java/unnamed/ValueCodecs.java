@@ -199,7 +199,7 @@ public class ValueCodecs {
 			value = aValue; 
 		}
 		
-		public final Object getValue2() {
+		public final Object getValue() {
 			
 			return value; 
 		}
@@ -835,7 +835,7 @@ public class ValueCodecs {
 				ValueCodec codec = ValueCodecs.codecForType(type == typeCode() ? (byte)aReader.readUnsignedByte() : type);
 				codec.read(aReader);
 				
-				list.add(codec.getValue2());
+				list.add(codec.getValue());
 			}
 			
 			value = list;
