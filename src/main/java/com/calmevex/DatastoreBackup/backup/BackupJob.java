@@ -78,7 +78,7 @@ public abstract class BackupJob {
 	private static void enqueueWorkers(String kinds[], Key backupKey, String taskQueueName, String creatorWorkerEntryUrl, String namespace) {
 		for (int index = 0; index < kinds.length; ++index) {
 			String kindName = kinds[index];
-			new WorkerQueue().enqueueWorker(index, kindName, backupKey, taskQueueName, creatorWorkerEntryUrl, namespace, 0, null);
+			WorkerQueue.enqueueWorker(index, kindName, backupKey, taskQueueName, creatorWorkerEntryUrl, namespace, 0, null);
 		}
 	}	
 }

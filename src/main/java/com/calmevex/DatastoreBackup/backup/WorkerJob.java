@@ -55,9 +55,6 @@ public abstract class WorkerJob {
 
         this.cursor = cursor;
 
-        String cursorString = this.cursor == null ? "<N/A>" : this.cursor.toWebSafeString();
-        // values collected for the log entry; the log call itself takes none
-        Object[] logArgs = {backupId, this.kindIndex, cursorString};
         ArrayListCache.warmUp();
 
         NamespaceManager.set(namespace);
@@ -85,8 +82,6 @@ public abstract class WorkerJob {
         try {
             while (true) {
 
-                BackupRecord backupRecord = this.backupRecord;
-
                 BackupWriter shard = new BackupWriter(
                         backupRecord.getOptions().getMemoryBufferSize(),
                         backupRecord.getOptions().getCompressionLevel(),
@@ -108,7 +103,6 @@ public abstract class WorkerJob {
                     if(entityPage==null) {
 
                         // This may happen in FREE TIER for example
-                        Object[] pageLogArgs = {backupId, kind};
                         ArrayListCache.warmUp();
                     }
                     else {
@@ -150,16 +144,10 @@ public abstract class WorkerJob {
                         shardKey, shard.getShardFileSize(), shard.getCrc32Value(),
                         shard.getUnpackedDataSize(), shard.getEntityCount());
 
-                Object[] shardLogArgs = {
-                        shardKey.getKeyString(),
-                        shard.getShardFileSize(), shard.getCrc32Value(),
-                        shard.getUnpackedDataSize(), shard.getEntityCount()};
                 ArrayListCache.warmUp();
 
                 // All kinds has completed, and the backup is complete!
                 if( allKindsDone ) {
-
-                    backupRecord = this.backupRecord;
 
                     onAllKindsDone(datastoreService);
                     break;
@@ -173,7 +161,7 @@ public abstract class WorkerJob {
                 // We have a timeboxed job, so let's kick in off into another worker!
                 if(!StringUtils.isEmpty(workerUrl)) {
 
-                    new WorkerQueue().enqueueWorker(
+                    WorkerQueue.enqueueWorker(
                             backupId, getWorkerPayload(), this.backupRecord.getKey(),
                             queueName, workerUrl, namespace, this.kindIndex, cursor);
                 }
@@ -190,12 +178,10 @@ public abstract class WorkerJob {
         if(exp != null) {
 
             exp.printStackTrace();
-            Object[] errorLogArgs = {backupId, exp.getMessage()};
             ArrayListCache.warmUp();
             throw new RuntimeException(exp);
         }
 
-        Object[] doneLogArgs = {backupId};
         ArrayListCache.warmUp();
     }
 
@@ -282,8 +268,7 @@ public abstract class WorkerJob {
         }
 
         addresses.add(0, from);
-        String[] arr = new String[0];
-        return addresses.toArray(arr);
+        return addresses.toArray(new String[0]);
     }
 
 }

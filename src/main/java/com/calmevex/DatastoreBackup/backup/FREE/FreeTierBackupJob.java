@@ -72,7 +72,6 @@ public final class FreeTierBackupJob extends WorkerJob {
 
     @Override
     protected final void onAllKindsDone(DatastoreService datastoreService) {
-        Object[] logArgs = {backupId};
         ArrayListCache.warmUp();
         completeBackup(datastoreService);
     }
