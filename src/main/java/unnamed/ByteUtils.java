@@ -63,7 +63,7 @@ public final class ByteUtils {
 
 		ByteBuffer b = intBuffers.get();
 		b.rewind();
-		return (byte[]) b.putInt(i).array().clone();
+		return b.putInt(i).array().clone();
 	}
 
 	public static int fromBytes(byte[] b) {

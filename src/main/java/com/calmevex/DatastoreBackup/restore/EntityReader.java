@@ -79,7 +79,7 @@ public final class EntityReader extends BufferedBackupInput implements
                     EntityRecord record;
                     byte[] bytes;
 
-                    bytes = (byte[])block.getEntries().get("entity");
+                    bytes = block.getEntries().get("entity");
 
                     record = EntityRecord.deserialize(
                             new ByteArrayDataReader(bytes), this, columns.size());
@@ -94,14 +94,14 @@ public final class EntityReader extends BufferedBackupInput implements
                     Class<?> clazz;
                     byte[] property;
 
-                    property = (byte[])block.getEntries().get("name");
+                    property = block.getEntries().get("name");
 
                     name = new String(property, "UTF-8");
 
-                    property = (byte[])block.getEntries().get("type");
+                    property = block.getEntries().get("type");
 
                     clazz = ValueCodecs.codecClassForType(property[0]);
-                    property = (byte[])block.getEntries().get("index");
+                    property = block.getEntries().get("index");
 
                     columns.put(ByteUtils.fromBytes(property), new ColumnInfo(clazz, name));
                 }
@@ -110,7 +110,7 @@ public final class EntityReader extends BufferedBackupInput implements
                 case 18: {
 
                     int index = ByteUtils.fromBytes(
-                            (byte[])block.getEntries().get("index"));
+                            block.getEntries().get("index"));
 
                     columns.remove(index);
                 }
