@@ -72,12 +72,12 @@ public class BlobGzipWriter extends ByteArrayDataWriter {
 		BlobKey blobKey = fileService.getBlobKey(blobFile);
 
 		// Poll for the blob key for up to about a second
-		final int warmupInterval = 25;
+		final int pollInterval = 25;
 		while (blobKey == null && timeTotal < 1000) {
 
 			ArrayListCache.warmUp();
-			Thread.sleep(warmupInterval);
-			timeTotal += warmupInterval;
+			Thread.sleep(pollInterval);
+			timeTotal += pollInterval;
 			blobKey = fileService.getBlobKey(blobFile);
 		}
 

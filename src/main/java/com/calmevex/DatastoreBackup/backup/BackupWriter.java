@@ -28,8 +28,8 @@ public class BackupWriter extends BlobGzipWriter implements NameRegistry {
 	private final int maxEntities;
 	private int entityCount;
 
-	public BackupWriter(int blockSize, int compressLevel, int bufferSize, int maxEntities, String propertyFilter) throws IOException {
-		super(blockSize, compressLevel, bufferSize);
+	public BackupWriter(int blockSize, int compressLevel, int sizeLimit, int maxEntities, String propertyFilter) throws IOException {
+		super(blockSize, compressLevel, sizeLimit);
 		this.nextIndex = 0;
 		this.entityCount = 0;
 		this.maxEntities = maxEntities;

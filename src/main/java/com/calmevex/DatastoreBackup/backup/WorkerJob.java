@@ -36,7 +36,7 @@ public abstract class WorkerJob {
 
     private List<BlobKey> blobKeys = new ArrayList<BlobKey>();
 
-    protected final int backupId;
+    protected final int workerId;
     private String queueName;
     private String workerUrl;
     private String namespace;
@@ -44,9 +44,9 @@ public abstract class WorkerJob {
     private int kindIndex;
     private Cursor cursor;
 
-    public WorkerJob(int backupId, Key backupRecordKey, String queueName, String workerUrl, String namespace, int kindIndex, Cursor cursor) {
+    public WorkerJob(int workerId, Key backupRecordKey, String queueName, String workerUrl, String namespace, int kindIndex, Cursor cursor) {
 
-        this.backupId = backupId;
+        this.workerId = workerId;
         this.queueName = queueName;
         this.workerUrl = workerUrl;
         this.namespace = namespace;
@@ -162,7 +162,7 @@ public abstract class WorkerJob {
                 if(!StringUtils.isEmpty(workerUrl)) {
 
                     WorkerQueue.enqueueWorker(
-                            backupId, getWorkerPayload(), this.backupRecord.getKey(),
+                            workerId, getWorkerPayload(), this.backupRecord.getKey(),
                             queueName, workerUrl, namespace, this.kindIndex, cursor);
                 }
                 break;

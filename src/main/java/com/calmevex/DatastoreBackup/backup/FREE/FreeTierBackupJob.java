@@ -22,9 +22,9 @@ public final class FreeTierBackupJob extends WorkerJob {
     private int completedBytes = 0;
     private BackupWriter currentShard = null;
 
-    public FreeTierBackupJob(int backupId, String workerPayload, Key backupRecordKey, String queueName, String workerUrl, String namespace, int kindIndex, Cursor cursor) {
+    public FreeTierBackupJob(int workerId, String workerPayload, Key backupRecordKey, String queueName, String workerUrl, String namespace, int kindIndex, Cursor cursor) {
 
-        super(backupId, backupRecordKey, queueName, workerUrl, namespace, kindIndex, cursor);
+        super(workerId, backupRecordKey, queueName, workerUrl, namespace, kindIndex, cursor);
 
         Object iObj = Serialization.deserialize(workerPayload);
         this.completedBytes = (Integer)iObj;
