@@ -13,6 +13,7 @@ import com.google.appengine.api.datastore.Query.SortPredicate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.Deflater;
 
 import unnamed.StringUtils;
 
@@ -29,7 +30,7 @@ public abstract class BackupJob {
 		if (numberOfWorkers <= 0)
 			throw new IllegalArgumentException("At least one worker is required.");
 		
-		if (!(compressionLevel >= 0 && compressionLevel <= 9))
+		if (!(compressionLevel >= Deflater.NO_COMPRESSION && compressionLevel <= Deflater.BEST_COMPRESSION))
 			throw new IllegalArgumentException("Invalid compression level.");
 		
 		if (entitiesPerQuery <= 0)
